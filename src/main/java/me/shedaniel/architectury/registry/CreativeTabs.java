@@ -29,7 +29,7 @@ public final class CreativeTabs {
         return linkCreate(name, icon);
     }
     
-    private static java.lang.invoke.MethodHandle platformHandle() {
+    private static MethodHandle platformHandle() {
         // Cell 1 caches the bootstrap handle, or the error from looking it up, so a failed lookup
         // is rethrown on every later call without being retried.
         Linkage linked = Linkage.cells.get(1);
@@ -43,7 +43,7 @@ public final class CreativeTabs {
             } catch (LinkageError e) {
                 linked = Linkage.keep(1, null, e);
             }
-        return (java.lang.invoke.MethodHandle) linked.get();
+        return (MethodHandle) linked.get();
     }
     
     private static MethodType platformType() {
@@ -118,9 +118,9 @@ public final class CreativeTabs {
             return error;
         }
         
-        static Object site(java.lang.invoke.MethodHandle dynamic, Object... arguments) {
+        static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object site = dynamic.invokeWithArguments(arguments);
+                Object site = bootstrap.invokeWithArguments(arguments);
                 if (!(site instanceof CallSite))
                     throw new ClassCastException();
                 // arguments[2] is the requested MethodType; a site whose target differs would
@@ -136,15 +136,15 @@ public final class CreativeTabs {
         }
         
         @SuppressWarnings("unused")
-        static Object constant(java.lang.invoke.MethodHandle dynamic, Object... arguments) {
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
                 // The bootstrap handle must take at least two parameters with a Lookup first;
                 // otherwise a BootstrapMethodError is thrown.
-                if (dynamic.type().parameterCount() < 2 || dynamic.type().parameterType(0) != MethodHandles.Lookup.class)
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
                 // The identity handle casts the bootstrap result to the class passed in
                 // arguments[2].
-                return MethodHandles.identity((Class<?>) arguments[2]).invoke(dynamic.invokeWithArguments(arguments));
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error t) {
                 throw t;
             } catch (Throwable t) {

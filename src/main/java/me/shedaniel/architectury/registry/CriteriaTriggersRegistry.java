@@ -28,7 +28,7 @@ public final class CriteriaTriggersRegistry {
         return (T) linkRegister(trigger);
     }
     
-    private static java.lang.invoke.MethodHandle platformHandle() {
+    private static MethodHandle platformHandle() {
         // Cell 1 holds the bootstrap handle or the error from looking it up, so a failed lookup is
         // never retried.
         Linkage linked = Linkage.cells.get(1);
@@ -42,7 +42,7 @@ public final class CriteriaTriggersRegistry {
             } catch (LinkageError e) {
                 linked = Linkage.keep(1, null, e);
             }
-        return (java.lang.invoke.MethodHandle) linked.get();
+        return (MethodHandle) linked.get();
     }
     
     private static MethodType platformType() {
@@ -113,9 +113,9 @@ public final class CriteriaTriggersRegistry {
             return error;
         }
         
-        static Object site(java.lang.invoke.MethodHandle dynamic, Object... arguments) {
+        static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object site = dynamic.invokeWithArguments(arguments);
+                Object site = bootstrap.invokeWithArguments(arguments);
                 if (!(site instanceof CallSite))
                     throw new ClassCastException();
                 // arguments[2] is the requested type; a site whose target type differs is
@@ -131,13 +131,13 @@ public final class CriteriaTriggersRegistry {
         }
         
         @SuppressWarnings("unused")
-        static Object constant(java.lang.invoke.MethodHandle dynamic, Object... arguments) {
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
                 // The handle is rejected unless it takes at least two parameters with a Lookup
                 // first.
-                if (dynamic.type().parameterCount() < 2 || dynamic.type().parameterType(0) != MethodHandles.Lookup.class)
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
-                return MethodHandles.identity((Class<?>) arguments[2]).invoke(dynamic.invokeWithArguments(arguments));
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error t) {
                 throw t;
             } catch (Throwable t) {

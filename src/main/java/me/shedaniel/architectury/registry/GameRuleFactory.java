@@ -46,7 +46,7 @@ public final class GameRuleFactory {
         return linkCreateIntRuleWithCallback(defaultValue, changedCallback);
     }
     
-    private static java.lang.invoke.MethodHandle platformHandle() {
+    private static MethodHandle platformHandle() {
         // Cell 1 caches the bootstrap handle or its lookup error; every overload relies on it, so
         // one lookup failure breaks all four.
         Linkage linked = Linkage.cells.get(1);
@@ -60,7 +60,7 @@ public final class GameRuleFactory {
             } catch (LinkageError e) {
                 linked = Linkage.keep(1, null, e);
             }
-        return (java.lang.invoke.MethodHandle) linked.get();
+        return (MethodHandle) linked.get();
     }
     
     private static MethodType platformType() {
@@ -207,9 +207,9 @@ public final class GameRuleFactory {
             return error;
         }
         
-        static Object site(java.lang.invoke.MethodHandle dynamic, Object... arguments) {
+        static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object site = dynamic.invokeWithArguments(arguments);
+                Object site = bootstrap.invokeWithArguments(arguments);
                 if (!(site instanceof CallSite))
                     throw new ClassCastException();
                 // arguments[2] is the expected MethodType; any difference would make invokeExact
@@ -225,14 +225,14 @@ public final class GameRuleFactory {
         }
         
         @SuppressWarnings("unused")
-        static Object constant(java.lang.invoke.MethodHandle dynamic, Object... arguments) {
+        static Object constant(MethodHandle bootstrap, Object... arguments) {
             try {
                 // The handle must take at least two parameters with a Lookup first, or a
                 // BootstrapMethodError is thrown.
-                if (dynamic.type().parameterCount() < 2 || dynamic.type().parameterType(0) != MethodHandles.Lookup.class)
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
                 // The identity handle casts the result to the class passed in arguments[2].
-                return MethodHandles.identity((Class<?>) arguments[2]).invoke(dynamic.invokeWithArguments(arguments));
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             } catch (Error t) {
                 throw t;
             } catch (Throwable t) {
