@@ -56,7 +56,7 @@ public final class CreativeTabs {
         return MethodType.methodType(ItemGroup.class, parameters);
     }
     
-    private static ItemGroup linkCreate(ResourceLocation arg0, Supplier arg1) {
+    private static ItemGroup linkCreate(ResourceLocation name, Supplier icon) {
         // The site is linked once; if linking fails, the error is stored and every later call
         // throws that same error.
         Linkage linked = Linkage.cells.get(0);
@@ -70,8 +70,9 @@ public final class CreativeTabs {
                 linked = Linkage.keep(0, null, e);
             }
         try {
-            // The casts make the call type match createType exactly, which invokeExact requires.
-            return (ItemGroup) ((CallSite) linked.get()).getTarget().invokeExact((ResourceLocation) arg0, (Supplier) arg1);
+            // The cast to ItemGroup and the parameter types make the call type match createType
+            // exactly, which invokeExact requires.
+            return (ItemGroup) ((CallSite) linked.get()).getTarget().invokeExact(name, icon);
         } catch (Throwable t) {
             // Whatever the platform method throws passes through unchanged, with no wrapping.
             throw Linkage.pass(t);

@@ -55,7 +55,7 @@ public final class CriteriaTriggersRegistry {
         return MethodType.methodType(ICriterionTrigger.class, parameters);
     }
     
-    private static ICriterionTrigger linkRegister(ICriterionTrigger arg) {
+    private static ICriterionTrigger linkRegister(ICriterionTrigger trigger) {
         // The first call links the site; a failure is cached and rethrown on every later call.
         Linkage linked = Linkage.cells.get(0);
         if (linked == null)
@@ -67,9 +67,9 @@ public final class CriteriaTriggersRegistry {
                 linked = Linkage.keep(0, null, e);
             }
         try {
-            // The casts give the exact signature (ICriterionTrigger)ICriterionTrigger that
-            // invokeExact needs.
-            return (ICriterionTrigger) ((CallSite) linked.get()).getTarget().invokeExact((ICriterionTrigger) arg);
+            // The cast and the parameter type give the exact signature
+            // (ICriterionTrigger)ICriterionTrigger that invokeExact needs.
+            return (ICriterionTrigger) ((CallSite) linked.get()).getTarget().invokeExact(trigger);
         } catch (Throwable t) {
             // Exceptions from the platform method pass through unchanged.
             throw Linkage.pass(t);

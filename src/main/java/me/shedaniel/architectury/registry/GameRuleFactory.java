@@ -73,7 +73,7 @@ public final class GameRuleFactory {
         return MethodType.methodType(GameRules.RuleType.class, parameters);
     }
     
-    private static GameRules.RuleType linkCreateBooleanRule(boolean arg0) {
+    private static GameRules.RuleType linkCreateBooleanRule(boolean defaultValue) {
         // The site is linked on the first call; on failure the error is stored and every later
         // call throws it.
         Linkage linked = Linkage.cells.get(0);
@@ -86,9 +86,9 @@ public final class GameRuleFactory {
                 linked = Linkage.keep(0, null, e);
             }
         try {
-            // The cast keeps the primitive boolean, so the call type matches booleanRuleType for
+            // The parameter is a primitive boolean, so the call type matches booleanRuleType for
             // invokeExact.
-            return (GameRules.RuleType) ((CallSite) linked.get()).getTarget().invokeExact((boolean) arg0);
+            return (GameRules.RuleType) ((CallSite) linked.get()).getTarget().invokeExact(defaultValue);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -99,7 +99,7 @@ public final class GameRuleFactory {
         return MethodType.methodType(GameRules.RuleType.class, parameters);
     }
     
-    private static GameRules.RuleType linkCreateBooleanRuleWithCallback(boolean arg0, BiConsumer arg1) {
+    private static GameRules.RuleType linkCreateBooleanRuleWithCallback(boolean defaultValue, BiConsumer changedCallback) {
         // Cell 2 belongs to the callback overload; sharing a cell with another overload would hand
         // back a site of the wrong type.
         Linkage linked = Linkage.cells.get(2);
@@ -112,7 +112,7 @@ public final class GameRuleFactory {
                 linked = Linkage.keep(2, null, e);
             }
         try {
-            return (GameRules.RuleType) ((CallSite) linked.get()).getTarget().invokeExact((boolean) arg0, (BiConsumer) arg1);
+            return (GameRules.RuleType) ((CallSite) linked.get()).getTarget().invokeExact(defaultValue, changedCallback);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -123,7 +123,7 @@ public final class GameRuleFactory {
         return MethodType.methodType(GameRules.RuleType.class, parameters);
     }
     
-    private static GameRules.RuleType linkCreateIntRule(int arg0) {
+    private static GameRules.RuleType linkCreateIntRule(int defaultValue) {
         // Cell 3 is used because cell 1 already holds the bootstrap handle.
         Linkage linked = Linkage.cells.get(3);
         if (linked == null)
@@ -133,8 +133,8 @@ public final class GameRuleFactory {
                 linked = Linkage.keep(3, null, e);
             }
         try {
-            // The cast to primitive int makes the call type match intRuleType exactly.
-            return (GameRules.RuleType) ((CallSite) linked.get()).getTarget().invokeExact((int) arg0);
+            // The primitive int parameter makes the call type match intRuleType exactly.
+            return (GameRules.RuleType) ((CallSite) linked.get()).getTarget().invokeExact(defaultValue);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -145,7 +145,7 @@ public final class GameRuleFactory {
         return MethodType.methodType(GameRules.RuleType.class, parameters);
     }
     
-    private static GameRules.RuleType linkCreateIntRuleWithCallback(int arg0, BiConsumer arg1) {
+    private static GameRules.RuleType linkCreateIntRuleWithCallback(int defaultValue, BiConsumer changedCallback) {
         // Cell 4 is the last slot, so adding another overload requires enlarging the array.
         Linkage linked = Linkage.cells.get(4);
         if (linked == null)
@@ -155,7 +155,7 @@ public final class GameRuleFactory {
                 linked = Linkage.keep(4, null, e);
             }
         try {
-            return (GameRules.RuleType) ((CallSite) linked.get()).getTarget().invokeExact((int) arg0, (BiConsumer) arg1);
+            return (GameRules.RuleType) ((CallSite) linked.get()).getTarget().invokeExact(defaultValue, changedCallback);
         } catch (Throwable t) {
             // Exceptions from the platform method, including callback failures, pass through
             // unchanged.
