@@ -69,13 +69,11 @@ public class DyeColorHooks {
     }
     
     private static MethodType bootstrapType() {
-        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, parameters);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
     
     private static MethodType getColorValueType() {
-        Class<?>[] parameters = {DyeColor.class};
-        return MethodType.methodType(int.class, parameters);
+        return MethodType.methodType(int.class, DyeColor.class);
     }
     
     // Lazily linked call sites and handles, cached once per cell together with any linkage failure.

@@ -68,13 +68,11 @@ public final class EntityHooks {
     }
     
     private static MethodType bootstrapType() {
-        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, parameters);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
     
     private static MethodType getEncodeIdType() {
-        Class<?>[] parameters = {Entity.class};
-        return MethodType.methodType(String.class, parameters);
+        return MethodType.methodType(String.class, Entity.class);
     }
     
     // Lazily linked call sites and handles, cached once per cell together with any linkage failure.

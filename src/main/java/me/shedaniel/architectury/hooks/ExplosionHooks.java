@@ -89,13 +89,11 @@ public final class ExplosionHooks {
     }
     
     private static MethodType bootstrapType() {
-        Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
-        return MethodType.methodType(CallSite.class, parameters);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
     
     private static MethodType getPositionType() {
-        Class<?>[] parameters = {Explosion.class};
-        return MethodType.methodType(Vector3d.class, parameters);
+        return MethodType.methodType(Vector3d.class, Explosion.class);
     }
     
     private static Entity callGetSource(Explosion explosion) {
@@ -116,8 +114,7 @@ public final class ExplosionHooks {
     }
     
     private static MethodType getSourceType() {
-        Class<?>[] parameters = {Explosion.class};
-        return MethodType.methodType(Entity.class, parameters);
+        return MethodType.methodType(Entity.class, Explosion.class);
     }
     
     private static float callGetRadius(Explosion explosion) {
@@ -139,8 +136,7 @@ public final class ExplosionHooks {
     }
     
     private static MethodType getRadiusType() {
-        Class<?>[] parameters = {Explosion.class};
-        return MethodType.methodType(float.class, parameters);
+        return MethodType.methodType(float.class, Explosion.class);
     }
     
     private static void callSetRadius(Explosion explosion, float radius) {
@@ -164,8 +160,7 @@ public final class ExplosionHooks {
     private static MethodType setRadiusType() {
         // The float parameter must stay primitive, or the exact type check against the linked site
         // fails.
-        Class<?>[] parameters = {Explosion.class, float.class};
-        return MethodType.methodType(void.class, parameters);
+        return MethodType.methodType(void.class, Explosion.class, float.class);
     }
     
     // Lazily linked call sites and handles, cached once per cell together with any linkage failure.

@@ -47,13 +47,11 @@ public final class CreativeTabs {
     }
     
     private static MethodType platformType() {
-        Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
-        return MethodType.methodType(CallSite.class, parameters);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
     
     private static MethodType createType() {
-        Class<?>[] parameters = { ResourceLocation.class, Supplier.class };
-        return MethodType.methodType(ItemGroup.class, parameters);
+        return MethodType.methodType(ItemGroup.class, ResourceLocation.class, Supplier.class);
     }
     
     private static ItemGroup linkCreate(ResourceLocation name, Supplier icon) {

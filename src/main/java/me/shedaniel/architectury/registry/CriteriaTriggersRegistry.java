@@ -46,13 +46,11 @@ public final class CriteriaTriggersRegistry {
     }
     
     private static MethodType platformType() {
-        Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
-        return MethodType.methodType(CallSite.class, parameters);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
     
     private static MethodType registerType() {
-        Class<?>[] parameters = { ICriterionTrigger.class };
-        return MethodType.methodType(ICriterionTrigger.class, parameters);
+        return MethodType.methodType(ICriterionTrigger.class, ICriterionTrigger.class);
     }
     
     private static ICriterionTrigger linkRegister(ICriterionTrigger trigger) {

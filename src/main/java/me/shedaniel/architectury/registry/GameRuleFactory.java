@@ -64,13 +64,11 @@ public final class GameRuleFactory {
     }
     
     private static MethodType platformType() {
-        Class<?>[] parameters = { MethodHandles.Lookup.class, String.class, MethodType.class };
-        return MethodType.methodType(CallSite.class, parameters);
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
     
     private static MethodType booleanRuleType() {
-        Class<?>[] parameters = { boolean.class };
-        return MethodType.methodType(GameRules.RuleType.class, parameters);
+        return MethodType.methodType(GameRules.RuleType.class, boolean.class);
     }
     
     private static GameRules.RuleType linkCreateBooleanRule(boolean defaultValue) {
@@ -95,8 +93,7 @@ public final class GameRuleFactory {
     }
     
     private static MethodType booleanRuleCallbackType() {
-        Class<?>[] parameters = { boolean.class, BiConsumer.class };
-        return MethodType.methodType(GameRules.RuleType.class, parameters);
+        return MethodType.methodType(GameRules.RuleType.class, boolean.class, BiConsumer.class);
     }
     
     private static GameRules.RuleType linkCreateBooleanRuleWithCallback(boolean defaultValue, BiConsumer changedCallback) {
@@ -119,8 +116,7 @@ public final class GameRuleFactory {
     }
     
     private static MethodType intRuleType() {
-        Class<?>[] parameters = { int.class };
-        return MethodType.methodType(GameRules.RuleType.class, parameters);
+        return MethodType.methodType(GameRules.RuleType.class, int.class);
     }
     
     private static GameRules.RuleType linkCreateIntRule(int defaultValue) {
@@ -141,8 +137,7 @@ public final class GameRuleFactory {
     }
     
     private static MethodType intRuleCallbackType() {
-        Class<?>[] parameters = { int.class, BiConsumer.class };
-        return MethodType.methodType(GameRules.RuleType.class, parameters);
+        return MethodType.methodType(GameRules.RuleType.class, int.class, BiConsumer.class);
     }
     
     private static GameRules.RuleType linkCreateIntRuleWithCallback(int defaultValue, BiConsumer changedCallback) {
